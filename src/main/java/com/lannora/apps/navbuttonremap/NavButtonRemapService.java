@@ -67,10 +67,12 @@ public class NavButtonRemapService extends AccessibilityService {
 
         if (WhichSound == "beep") {
             ring= MediaPlayer.create(this,R.raw.beep);
+            ring.setOnCompletionListener(MediaPlayer::release);
             ring.start();
         }
         if (WhichSound == "err") {
             ring=MediaPlayer.create(this,R.raw.err);
+            ring.setOnCompletionListener(MediaPlayer::release);
             ring.start();
         }
     }
@@ -201,14 +203,14 @@ public class NavButtonRemapService extends AccessibilityService {
     }
 
     /**
-     * Null counts as non-numeric. Any string Double.parseDouble accepts counts as numeric.
+     * Null counts as non-numeric. Any string Integer.parseInt accepts counts as numeric.
      */
     public static boolean isNumeric(String strNum) {
         if (strNum == null) {
             return false;
         }
         try {
-            double d = Double.parseDouble(strNum);
+            int d = Integer.parseInt(strNum);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -243,11 +245,11 @@ public class NavButtonRemapService extends AccessibilityService {
                     }
 
                     if (tag.pref_copy_clip) {
-                        if (tag.Tag != "") ClipCopyData = tag.PrefixPreference + tag.Tag + tag.SuffixPreference;
+                        if (!tag.Tag.isEmpty()) ClipCopyData = tag.PrefixPreference + tag.Tag + tag.SuffixPreference;
                     }
 
                     if (tag.pref_broadcast) {
-                        if (tag.Tag != "") {
+                        if (!tag.Tag.isEmpty()) {
                             BroadPackData = tag.BroadcastPackPreference;
                             BroadExtraData = tag.BroadcastExtraPreference;
                             BroadCopyData = tag.PrefixPreference + tag.Tag + tag.SuffixPreference;
@@ -267,7 +269,7 @@ public class NavButtonRemapService extends AccessibilityService {
                 URL url;
                 HttpURLConnection httpConn;
                 URLConnection conn;
-                BufferedReader rd;
+                BufferedReader rd = null;
 
                 try {
                     //Connect to the URL
@@ -309,6 +311,8 @@ public class NavButtonRemapService extends AccessibilityService {
                 } catch (Exception e) {
                     e.printStackTrace(); // A wild error has appeared
                     sTag = "Error: " + e.getMessage();
+                } finally {
+                    if (rd != null) try { rd.close(); } catch (IOException e) {} // also when reading failed partway
                 }
                 // no response from the server is bad too
                 if (sTag == "") sTag="Error: server not found";

@@ -94,9 +94,9 @@ public class NavButtonRemapServiceTest {
     @Test
     public void FetchedTextGoesToClipboard() {
         reply = "<b>12\n34\n";
-        Save("KeycodePreference_1", "abc", "KeycodePreference_2", "24", "UrlPreference_2", Url(),
+        Save("KeycodePreference_1", "abc", "KeycodePreference_2", "24", "KeycodePreference_3", "1.5", "UrlPreference_2", Url(),
                 "PrefixPreference_2", "[", "SuffixPreference_2", "]", "pref_copy_clip_2", true, "pref_vibrate", true);
-        assertFalse(Press(25)); // unset slots and a keycode that is no number pass the key on
+        assertFalse(Press(25)); // unset slots and keycodes that are no whole number pass the key on
         assertEquals(0, requests);
 
         assertTrue(Press(24));
