@@ -130,8 +130,8 @@ public class NavButtonRemapService extends AccessibilityService {
                 }.start(); // start all this up
             }
 
-            // Action 1 is KeyEvent.ACTION_UP, so only the release of a key triggers anything.
-            if (event.getAction() == 1) {
+            // Only the release of a key triggers anything.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 int keycode = event.getKeyCode();
                 // Activate a button on up press
                 for (int a = 1; a < 11; a++) {
@@ -193,7 +193,7 @@ public class NavButtonRemapService extends AccessibilityService {
             Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             // VibrationEffect exists only from API 26, so older devices use the plain 500 ms
             // vibrate call.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 //deprecated in API 26
