@@ -210,7 +210,7 @@ public class NavButtonRemapService extends AccessibilityService {
             return false;
         }
         try {
-            int d = Integer.parseInt(strNum);
+            Integer.parseInt(strNum);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -267,7 +267,6 @@ public class NavButtonRemapService extends AccessibilityService {
                 String sTag = "";
                 String line, sURL;
                 URL url;
-                HttpURLConnection httpConn;
                 URLConnection conn;
                 BufferedReader rd = null;
 
@@ -279,8 +278,6 @@ public class NavButtonRemapService extends AccessibilityService {
 
                     // if this is a Web connection do this stuff
                     if (conn instanceof HttpURLConnection) {
-                        // get a connection object to the server
-                        httpConn = (HttpURLConnection) conn;
                         // prepare a stream
                         rd = new BufferedReader(new InputStreamReader(url.openStream()));
                         // break the stream into the local buffer
